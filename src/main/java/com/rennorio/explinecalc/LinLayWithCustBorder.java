@@ -1,0 +1,157 @@
+package com.rennorio.explinecalc;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class LinLayWithCustBorder extends LinearLayout{
+    private float mPosX = 0f;
+    private float mPosY = 0f;
+
+
+
+
+    /**
+     * Outline drawn clockwise from straight segments and quarter arcs. The shape depends on rcx,
+     * rcy and radDius, which all start at 0, so the corners collapse to points until they are set.
+     */
+    public void drawLines(Canvas canvas) {
+
+        // Matches the stroke width set in init(); edges are inset by it so the stroke, centred on
+        // the line, is not cut off at the view border.
+        int lWidth=3;
+        ///// рисую сами границы и линии///////
+        //от левой-верхней точки до правой-верхней, по часовой стрелке
+        red.setStyle(Paint.Style.STROKE);
+
+        canvas.drawLine(radDius+rcy, lWidth, 
+                getWidth()-radDius, lWidth, red);
+
+        //рисую радиусы
+        drAwRC(canvas, getWidth()-radDius-lWidth, 
+                radDius+lWidth, radDius+0, 270);
+
+        canvas.drawLine(getWidth()-lWidth,		radDius, getWidth()-lWidth,	getHeight()-radDius, red);
+
+        drAwRC(canvas, getWidth()-radDius-lWidth, 
+                getHeight()-radDius-lWidth, radDius+0, 0);
+
+        canvas.drawLine(radDius, getHeight()-lWidth,	getWidth()-radDius, getHeight()-lWidth, red);
+
+        drAwRC(canvas, radDius+lWidth, 
+                getHeight()-radDius-lWidth, radDius+0, 90);
+
+        canvas.drawLine(lWidth, getHeight()-radDius,		lWidth, radDius+rcx, red);
+
+        drAwRC(canvas, radDius+lWidth, 
+                rcy+radDius, radDius+0, 180);
+
+        canvas.drawLine(radDius, rcy, 
+                rcx-radDius, rcy, red);
+
+        drAwRC(canvas, rcx-radDius, 
+                rcy-radDius, radDius+0, 0);
+
+        canvas.drawLine(rcx, radDius,
+                rcx, rcy-radDius, red);
+
+        drAwRC(canvas, rcx+radDius, 
+                radDius+lWidth, radDius+0, 180);
+
+
+    }
+    int rcy=0;
+    int rcx=0;
+    int radDius=0;
+    /**
+     * Sweep is always 90 degrees, measured clockwise from the positive x axis: start 270 gives the
+     * top-right corner, 0 bottom-right, 90 bottom-left, 180 top-left.
+     */
+    private void drAwRC(
+            Canvas canvas,
+            float center_x,
+
+            float center_y,
+            int radDius,
+            float stAngle) {
+
+        //рисую четверть окружности (90°) вокруг (center_x, center_y), начиная с угла stAngle
+        RectF oval = new RectF();		    
+        // The oval is the circle's bounding square: centre (50, 40), radius 10 gives left 40, top
+        // 30, right 60, bottom 50.
+        oval.set(center_x-radDius, center_y-radDius, 
+                center_x+radDius, center_y+radDius);		
+
+        //drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint)
+        canvas.drawArc(oval, stAngle, 
+                90, false, red);
+    }
+    private void pathARC(Path path, 
+                         float center_x, 
+                         float center_y, 
+                         int radDius, 
+                         float stAngle) {
+        RectF oval = new RectF();		    
+        oval.set(center_x-radDius, center_y-radDius, 
+                center_x+radDius, center_y+radDius);
+        // With forceMoveTo false, a line joins the path's last point to the arc start.
+        path.arcTo(oval, stAngle,
+                90, false);
+    }
+    Paint red;
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        // save/restore undoes the translate so later drawing is not shifted.
+        canvas.save();
+        canvas.translate(mPosX, mPosY);
+
+        drawLines(canvas);
+
+        canvas.restore();
+
+    }
+    Path mPath;
+
+    public void init() {
+        // Must run before any drawing, because drawLines and drAwRC use this paint; every
+        // constructor calls it.
+        red = new Paint();
+        red.setColor(Color.WHITE);
+        red.setAntiAlias(true);
+        red.setStrokeWidth(3);
+        mPath = new Path();
+    }
+
+    Context context;
+    public LinLayWithCustBorder(Context context) {
+
+        super(context);
+        this.context=context;
+        init();
+    }
+
+    //вот этот вот - стандартный конструктор
+    public LinLayWithCustBorder(Context context, AttributeSet attrs) {
+
+        super(context, attrs);
+        this.context=context;
+        init();
+    }
+
+    public LinLayWithCustBorder(Context context, AttributeSet attrs,
+            int defStyle) {
+
+        super(context, attrs, defStyle);
+        this.context=context;
+        init();
+    }
+
+
+
+}
