@@ -633,6 +633,11 @@ public class MainActivity extends Activity {
     public WebView mWebView;
     public boolean SHOW_WV = false;
     public void add_WV() {
+        mWebView = new WebView(this);
+        LinearLayout ll = (LinearLayout) findViewById(R.id.MainLay);
+        int wvHt = RlfloatTV.getLayoutParams().height/2;
+        RlfloatTV.getLayoutParams().height -= wvHt;
+        ll.addView(mWebView, ll.indexOfChild(RlfloatTV)+1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, wvHt));
     }
 
 
@@ -1959,6 +1964,7 @@ public class MainActivity extends Activity {
     }
 
     public void onautoSaveClk(View v) {
+        AUTOSAVE = !AUTOSAVE;
         SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("AUTOSAVE", AUTOSAVE);
@@ -2083,6 +2089,7 @@ public class MainActivity extends Activity {
                 PrecedentName = getMTname(PrecedentName);
             }
             cExprText.getText().setSpan(new MyRepSpan(intColors[clrs[1]], intColors[clrs[0]], preclay, PrecedentName, (float) 0.0, new int[]{0, 0, 0}), prevSelStart, prevSelStart + EvResult.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            recalc(getIndInParent(clay), false, false);
             int tmp_prevSelStart = prevSelStart;
             prevSelStart = tmp_prevSelStart; cExprText.setSelection(prevSelStart+EvResult.length());
         }}

@@ -1,0 +1,143 @@
+package com.rennorio.explinecalc;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.time.Duration;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a user does: started by the launcher, keys and results tapped, rows touched. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+    ActivityController<MainActivity> controller;
+    MainActivity app;
+
+    /** The first start runs the intro tour; later ones find FIRST_LAUNCH cleared. */
+    void start(boolean firstStart) {
+        if (!firstStart) {
+            prefs().edit().putBoolean("FIRST_LAUNCH", false).commit();
+        }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
+        idle();
+    }
+
+    void start() {
+        start(false);
+    }
+
+    void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    ViewGroup rows() {
+        return app.findViewById(R.id.exprList);
+    }
+
+    View row(int i) {
+        return rows().getChildAt(i);
+    }
+
+    EditTextSelectable expr(int i) {
+        return row(i).findViewById(R.id.exprText);
+    }
+
+    String text(int i) {
+        return expr(i).getText().toString();
+    }
+
+    TextView resView(int i) {
+        return row(i).findViewById(R.id.resText);
+    }
+
+    String res(int i) {
+        return resView(i).getText().toString();
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(v, MotionEvent.ACTION_UP, 1, 1);
+        idle();
+    }
+
+    static void slide(View v, float dx) {
+        touch(v, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(v, MotionEvent.ACTION_MOVE, 1 + dx, 1);
+        touch(v, MotionEvent.ACTION_UP, 1 + dx, 1);
+        idle();
+    }
+
+    static void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    void click(int id) {
+        click(app.findViewById(id));
+    }
+
+    /** The keyboard key that shows this label. */
+    View key(String label) {
+        ViewGroup keyboard = app.findViewById(R.id.kBrd);
+        for (int r = 0; r < keyboard.getChildCount(); r++) {
+            ViewGroup keyRow = (ViewGroup) keyboard.getChildAt(r);
+            for (int k = 0; k < keyRow.getChildCount(); k++) {
+                TextView key = (TextView) keyRow.getChildAt(k);
+                if (key.getText().toString().equals(label)) {
+                    return key;
+                }
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    void press(String... labels) {
+        for (String label : labels) {
+            tap(key(label));
+        }
+    }
+
+    /** Taps each character's key; ^ is the xn key. */
+    void type(String keys) {
+        for (char c : keys.toCharArray()) {
+            press(c == '^' ? "xn" : String.valueOf(c));
+        }
+    }
+
+    /** Touches row i's expression at its end, which focuses it. */
+    void focus(int i) {
+        EditTextSelectable e = expr(i);
+        touch(e, MotionEvent.ACTION_DOWN, e.getWidth() - 1, e.getHeight() / 2f);
+        touch(e, MotionEvent.ACTION_UP, e.getWidth() - 1, e.getHeight() / 2f);
+        idle();
+    }
+}
