@@ -802,7 +802,10 @@ public class MainActivity extends Activity {
                 ET.requestFocusFromTouch();
 
                 ScrollView mScrollView = (ScrollView) findViewById(R.id.scrollView);
-                mScrollView.scrollTo(0, scrollTo_);
+                int scrollTo2 = scrollTo_;
+                // Posted, so it runs after the loaded rows are laid out; until then the ScrollView
+                // clamps any offset to the height of the rows it held before.
+                mScrollView.post(new Runnable() {public void run() {mScrollView.scrollTo(0, scrollTo2);}});
 
                 }
 
@@ -2089,8 +2092,8 @@ public class MainActivity extends Activity {
                 PrecedentName = getMTname(PrecedentName);
             }
             cExprText.getText().setSpan(new MyRepSpan(intColors[clrs[1]], intColors[clrs[0]], preclay, PrecedentName, (float) 0.0, new int[]{0, 0, 0}), prevSelStart, prevSelStart + EvResult.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            recalc(getIndInParent(clay), false, false);
             int tmp_prevSelStart = prevSelStart;
+            recalc(getIndInParent(clay), false, false);
             prevSelStart = tmp_prevSelStart; cExprText.setSelection(prevSelStart+EvResult.length());
         }}
 
@@ -3644,6 +3647,7 @@ public class MainActivity extends Activity {
                                 int tmp_len = EvStrng2Exp[1].length() - EvStrng2Exp1lng;
                                 EvStrng11 = num_format(evl, EvStrng2Exp1lng);
                                 EvStrng2Exp = EvStrng11.split(this.decSeparator2);
+                                EvStrng2Exp[0] = EvStrng2Exp[0].replace(this.GroupingSeparator, " ");
 
                             }
                         }

@@ -1,6 +1,8 @@
 package com.rennorio.explinecalc;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,11 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the app as a user does: started by the launcher, keys and results tapped, rows touched. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppDriver {
     ActivityController<MainActivity> controller;
     MainActivity app;
@@ -49,8 +53,13 @@ public abstract class AppDriver {
         return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /** Lets a second pass on the main looper, drawing the window each frame as a phone does. */
+    void idle() {
+        Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            app.getWindow().getDecorView().draw(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     ViewGroup rows() {
@@ -83,20 +92,20 @@ public abstract class AppDriver {
         e.recycle();
     }
 
-    static void tap(View v) {
+    void tap(View v) {
         touch(v, MotionEvent.ACTION_DOWN, 1, 1);
         touch(v, MotionEvent.ACTION_UP, 1, 1);
         idle();
     }
 
-    static void slide(View v, float dx) {
+    void slide(View v, float dx) {
         touch(v, MotionEvent.ACTION_DOWN, 1, 1);
         touch(v, MotionEvent.ACTION_MOVE, 1 + dx, 1);
         touch(v, MotionEvent.ACTION_UP, 1 + dx, 1);
         idle();
     }
 
-    static void click(View v) {
+    void click(View v) {
         v.performClick();
         idle();
     }
@@ -105,19 +114,24 @@ public abstract class AppDriver {
         click(app.findViewById(id));
     }
 
-    /** The keyboard key that shows this label. */
-    View key(String label) {
-        ViewGroup keyboard = app.findViewById(R.id.kBrd);
-        for (int r = 0; r < keyboard.getChildCount(); r++) {
-            ViewGroup keyRow = (ViewGroup) keyboard.getChildAt(r);
-            for (int k = 0; k < keyRow.getChildCount(); k++) {
-                TextView key = (TextView) keyRow.getChildAt(k);
-                if (key.getText().toString().equals(label)) {
-                    return key;
+    /** The view under root that shows this text. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        throw new AssertionError("no key " + label);
+        return null;
+    }
+
+    View key(String label) {
+        return find(app.findViewById(R.id.kBrd), label);
     }
 
     void press(String... labels) {
