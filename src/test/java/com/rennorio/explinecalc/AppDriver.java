@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +62,20 @@ public abstract class AppDriver {
             app.getWindow().getDecorView().draw(screen);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
+    }
+
+    DrawerLayout drawer() {
+        return app.findViewById(R.id.drawer_layout);
+    }
+
+    void openDrawer() {
+        drawer().openDrawer(Gravity.LEFT);
+        idle();
+    }
+
+    void closeDrawer() {
+        drawer().closeDrawer(Gravity.LEFT);
+        idle();
     }
 
     ViewGroup rows() {

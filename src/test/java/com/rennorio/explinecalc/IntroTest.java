@@ -1,6 +1,5 @@
 package com.rennorio.explinecalc;
 
-import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 
@@ -11,10 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class IntroTest extends AppDriver {
-    private DrawerLayout drawer() {
-        return app.findViewById(R.id.drawer_layout);
-    }
-
     @Test
     public void tapsLeadThroughTheTourAndItsEndGivesTheSheetBack() {
         start(true);
@@ -32,8 +27,7 @@ public class IntroTest extends AppDriver {
         assertTrue(drawer().isDrawerOpen(Gravity.LEFT));
         assertEquals(1, rows().getChildCount());
         assertEquals("", text(0));
-        drawer().closeDrawer(Gravity.LEFT);
-        idle();
+        closeDrawer();
         type("8");
         assertEquals("8", res(0));
     }
@@ -42,8 +36,7 @@ public class IntroTest extends AppDriver {
     public void helpStartsTheTourAndSkipEndsIt() {
         start();
         type("5*5");
-        drawer().openDrawer(Gravity.LEFT);
-        idle();
+        openDrawer();
         click(find(drawer(), "Help"));
         assertEquals("1+1", text(0));
         click(app.findViewById(R.id.drawIntroLay));

@@ -1,7 +1,5 @@
 package com.rennorio.explinecalc;
 
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,20 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 public class SheetTest extends AppDriver {
-    private DrawerLayout drawer() {
-        return app.findViewById(R.id.drawer_layout);
-    }
-
-    private void openDrawer() {
-        drawer().openDrawer(Gravity.LEFT);
-        idle();
-    }
-
-    private void closeDrawer() {
-        drawer().closeDrawer(Gravity.LEFT);
-        idle();
-    }
-
     /** In the open drawer: types the name and taps the button. */
     private void drawerButton(String name, String button) {
         ((EditText) app.findViewById(R.id.searchView2)).setText(name);

@@ -1,6 +1,5 @@
 package com.rennorio.explinecalc;
 
-import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,7 @@ public class StartTest extends AppDriver {
         assertEquals("", text(0));
         assertSame(expr(0), app.getCurrentFocus());
         assertEquals(View.GONE, app.findViewById(R.id.drawIntroLay).getVisibility());
-        assertFalse(((DrawerLayout) app.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
+        assertFalse(drawer().isDrawerOpen(Gravity.LEFT));
 
         ViewGroup keys = app.findViewById(R.id.kBrd);
         int keyboard = app.findViewById(R.id.kBrdScrl).getLayoutParams().height;
