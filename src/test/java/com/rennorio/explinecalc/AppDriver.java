@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -100,6 +101,11 @@ public abstract class AppDriver {
 
     String res(int i) {
         return resView(i).getText().toString();
+    }
+
+    /** The spans the app draws links, function names and results with. */
+    static MainActivity.MyRepSpan[] links(TextView t) {
+        return ((Spanned) t.getText()).getSpans(0, t.length(), MainActivity.MyRepSpan.class);
     }
 
     static void touch(View v, int action, float x, float y) {

@@ -18,10 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OptionsTest extends AppDriver {
-    private MainActivity.MyRepSpan span(TextView t) {
-        return ((android.text.Spanned) t.getText()).getSpans(0, t.length(), MainActivity.MyRepSpan.class)[0];
-    }
-
     @Test
     public void rowNamesShowInRowsAndOnLinks() {
         start();
@@ -32,7 +28,7 @@ public class OptionsTest extends AppDriver {
         type("2");
         focus(1);
         tap(resView(0));
-        assertEquals("rate", span(expr(1)).superText);
+        assertEquals("rate", links(expr(1))[0].superText);
         restart();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.exprNm).getVisibility());
         assertTrue(prefs().getBoolean("SHOW_EXPRNM", false));
@@ -42,9 +38,9 @@ public class OptionsTest extends AppDriver {
     public void fullValueShowsOverEachResult() {
         start();
         type("1/3");
-        assertEquals("", span(resView(0)).superText);
+        assertEquals("", links(resView(0))[0].superText);
         click(R.id.show_exponential);
-        assertEquals("3.3333333333e-1", span(resView(0)).superText);
+        assertEquals("3.3333333333e-1", links(resView(0))[0].superText);
     }
 
     @Test

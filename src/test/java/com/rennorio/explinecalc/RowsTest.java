@@ -14,10 +14,6 @@ public class RowsTest extends AppDriver {
         return row(row).findViewById(id);
     }
 
-    private int links(int row) {
-        return expr(row).getText().getSpans(0, text(row).length(), MainActivity.MyRepSpan.class).length;
-    }
-
     @Test
     public void tappingAResultLinksEarlierRowsAndCopiesLaterOnes() {
         start();
@@ -34,7 +30,7 @@ public class RowsTest extends AppDriver {
         expr(0).setSelection(0, 3);
         tap(resView(1));
         assertEquals("9", text(0));
-        assertEquals(0, links(0));
+        assertEquals(0, links(expr(0)).length);
         assertEquals("27", res(1));
     }
 
@@ -71,7 +67,7 @@ public class RowsTest extends AppDriver {
         assertEquals("4+2", text(1));
         assertEquals("6", res(1));
         assertEquals("2*10-6", text(3));
-        assertEquals(1, links(3));
+        assertEquals(1, links(expr(3)).length);
         assertEquals("14", res(3));
         tap(key("new"));
         assertEquals(6, rows().getChildCount());

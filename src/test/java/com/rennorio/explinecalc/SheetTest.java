@@ -103,7 +103,7 @@ public class SheetTest extends AppDriver {
         load("whole");
         assertEquals(7, rows().getChildCount());
         assertEquals("1+2*3", text(1));
-        MainActivity.MyRepSpan[] links = expr(1).getText().getSpans(0, 5, MainActivity.MyRepSpan.class);
+        MainActivity.MyRepSpan[] links = links(expr(1));
         assertEquals(1, links.length);
         assertSame(row(0), links[0].eexprInst);
         assertEquals(2, expr(1).getText().getSpanStart(links[0]));
@@ -138,7 +138,7 @@ public class SheetTest extends AppDriver {
         assertEquals(View.GONE, paste.getVisibility());
         assertEquals(5, rows().getChildCount());
         assertEquals("100 2 1+2 200 ", text(0) + " " + text(1) + " " + text(2) + " " + text(3) + " " + text(4));
-        assertSame(row(1), expr(2).getText().getSpans(0, 3, MainActivity.MyRepSpan.class)[0].eexprInst);
+        assertSame(row(1), links(expr(2))[0].eexprInst);
         assertEquals("3", res(2));
     }
 
