@@ -120,7 +120,9 @@ public class LinLayWithCustBorder extends LinearLayout{
 
     public void init() {
         // Must run before any drawing, because drawLines and drAwRC use this paint; every
-        // constructor calls it.
+        // constructor calls it. A LinearLayout skips onDraw unless told otherwise, so without a
+        // background the border would never be drawn.
+        setWillNotDraw(false);
         red = new Paint();
         red.setColor(Color.WHITE);
         red.setAntiAlias(true);

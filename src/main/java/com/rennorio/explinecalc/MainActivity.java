@@ -245,6 +245,7 @@ public class MainActivity extends Activity {
         // time TMP_NAME holds the user's sheet saved at stage 1, and saving would overwrite it
         // with the demo rows.
         if(STG==0) {save_sht(TMP_NAME);}
+        mDatabaseHelper.close();
         super.onDestroy();
     }
 
@@ -533,6 +534,8 @@ public class MainActivity extends Activity {
 
                 } else {
 
+                    // A tour cut short by a restart is over, so onDestroy saves the working sheet again.
+                    STG = 0;
                     Button tmpButt = (Button) findViewById(R.id.drawIntroLay);
                     tmpButt.setVisibility(View.GONE);
                     Button tmpButt1 = (Button) findViewById(R.id.drawIntroLayButt);
@@ -1819,7 +1822,7 @@ public class MainActivity extends Activity {
         if(!searchNm.equals("")) {
         String s = searchNm;
         s = s.replace(" ", "_");
-        String whereClause = "name" + " LIKE ?";
+        String whereClause = "name" + "=? COLLATE NOCASE";
         String[] whereArgs = new String[]{"name" + " LIKE ?"};
         whereArgs = new String[]{String.valueOf(s)};
 
@@ -2535,6 +2538,7 @@ public class MainActivity extends Activity {
                 TextView ResTV = (TextView) getChildByIndPath(findPLL2(v),  ResTextIndPth);
                 ClipboardManager myClipboard;
                 myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+                if(myClipboard.getText()==null) {return true;}
                 String text = myClipboard.getText().toString();
                 // Clipboard text is normalised: "," becomes ".", spaces are dropped, and "#", "@"
                 // and ".." are removed. Dropping "#" and "@" keeps the "@1#", "@0#" and "@3#"

@@ -46,4 +46,19 @@ public class IntroTest extends AppDriver {
         assertEquals("5*5", text(0));
         assertEquals("25", res(0));
     }
+
+    @Test
+    public void aTourCutShortByARestartLeavesTheSheetKeptAgain() {
+        start();
+        type("5*5");
+        openDrawer();
+        click(find(drawer(), "Help"));
+        click(app.findViewById(R.id.drawIntroLay));
+        restart();
+        assertEquals("5*5", text(0));
+        focus(0);
+        type("+1");
+        restart();
+        assertEquals("5*5+1", text(0));
+    }
 }

@@ -118,6 +118,8 @@ public class RowsTest extends AppDriver {
     public void copyButtonCopiesAndALongPressPastes() {
         start();
         type("1/4");
+        button(0, R.id.ClBrdCopyRes).performLongClick();
+        assertEquals("1/4", text(0));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         click(button(0, R.id.ClBrdCopyRes));
         assertEquals("0.25", clipboard.getText().toString());

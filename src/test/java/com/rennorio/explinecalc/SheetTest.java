@@ -61,6 +61,18 @@ public class SheetTest extends AppDriver {
     }
 
     @Test
+    public void deletingASheetKeepsOneWhoseNameDiffersWhereTheOtherHasASpace() {
+        start();
+        type("5");
+        save("a b");
+        save("aXb");
+        openDrawer();
+        drawerButton("a b", "Delete");
+        assertEquals(1, sheets().getCount());
+        assertEquals("aXb", sheets().getItemAtPosition(0));
+    }
+
+    @Test
     public void anEmptyNameSavesLoadsAndDeletesNothing() {
         start();
         type("5");
