@@ -521,7 +521,7 @@ public class MainActivity extends Activity {
                 View updIntroLay = findViewById(R.id.updIntroLay);
                 updIntroLay.invalidate();
 
-                SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", MODE_PRIVATE);
                 // FIRST_LAUNCH is cleared only when the intro reaches its closing block or is
                 // skipped.
                 boolean firstrun = settings.getBoolean("FIRST_LAUNCH", true);
@@ -546,7 +546,7 @@ public class MainActivity extends Activity {
         });
 
         mContainerView = (LinearLayout) findViewById(R.id.exprList);
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", MODE_PRIVATE);
         AUTOSAVE = settings.getBoolean("AUTOSAVE", false);
         Switch autoSave = (Switch) findViewById(R.id.autoSave);
         autoSave.setChecked(AUTOSAVE);
@@ -1601,7 +1601,7 @@ public class MainActivity extends Activity {
         drawer_layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         drawer_layout.openDrawer(Gravity.LEFT);
         skpBt.setVisibility(View.GONE);
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("FIRST_LAUNCH", false);
         editor.apply();
@@ -1876,7 +1876,7 @@ public class MainActivity extends Activity {
                 // recalc in save mode writes the marker rows and then every row into table s.
                 recalc(0, true, false, s);
                 if(mName2.equals(TMP_NAME)){mName2 = "";}
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved) + ":" + mName2, 0).show();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.saved) + ":" + mName2, Toast.LENGTH_SHORT).show();
             } catch (Throwable e) {
             }
             updateLV();
@@ -1886,7 +1886,7 @@ public class MainActivity extends Activity {
     public void onSwitchSelClk(View v) {
         SELECTION_NEW = !SELECTION_NEW;
         setSwitchSel();
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("SELECTION_NEW", SELECTION_NEW);
         editor.apply();
@@ -1918,7 +1918,7 @@ public class MainActivity extends Activity {
     public void onSwitchVibClk(View v) {
         VIB_ON_TOUCH = !VIB_ON_TOUCH;
         set_switch_vib_opt();
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("VIB_ON_TOUCH", VIB_ON_TOUCH);
         editor.apply();
@@ -1959,7 +1959,7 @@ public class MainActivity extends Activity {
     public void onshow_exponentialClk(View v) {
         SHOW_EXP = !SHOW_EXP;
         set_show_exponential_opt();
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("SHOW_EXP", SHOW_EXP);
         editor.apply();
@@ -1971,7 +1971,7 @@ public class MainActivity extends Activity {
 
     public void onautoSaveClk(View v) {
         AUTOSAVE = !AUTOSAVE;
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("AUTOSAVE", AUTOSAVE);
         editor.apply();
@@ -1982,7 +1982,7 @@ public class MainActivity extends Activity {
     public void onexprNmShowClk(View v) {
         SHOW_EXPRNM = !SHOW_EXPRNM;
         setExprNmShow_opt();
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", 0);
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("PREFS", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("SHOW_EXPRNM", SHOW_EXPRNM);
         DrawerLayout drawer_layout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -2028,14 +2028,14 @@ public class MainActivity extends Activity {
             copytobuff = copytobuff.replace("..", "");
             myClip = ClipData.newPlainText("text", copytobuff);
             myClipboard.setPrimaryClip(myClip);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.copy_to_buff_from_exp) + ": " + copytobuff,0 ).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.copy_to_buff_from_exp) + ": " + copytobuff, Toast.LENGTH_SHORT).show();
         } else {
             TextView ResTV = (TextView) getChildByIndPath(findPLL2(v),  ResTextIndPth);
             copytobuff = ResTV.getText().toString();
             ClipData newClipData = ClipData.newPlainText("text", copytobuff);
             myClip = ClipData.newPlainText("text", copytobuff);
             myClipboard.setPrimaryClip(myClip);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.copy_to_buff) + ": " + copytobuff,0 ).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.copy_to_buff) + ": " + copytobuff, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2560,7 +2560,7 @@ public class MainActivity extends Activity {
 
 
                 ExprText.getText().insert(ExprText.getSelectionStart(), text);
-                Toast.makeText(getApplicationContext(), "!!!",0).show();
+                Toast.makeText(getApplicationContext(), "!!!", Toast.LENGTH_SHORT).show();
 
                 ExprText_afterTextChanged();
                 return true;
@@ -2708,7 +2708,7 @@ public class MainActivity extends Activity {
 
 
 
-                Toast.makeText(getApplicationContext(), "selStart is ", 0).show();
+                Toast.makeText(getApplicationContext(), "selStart is ", Toast.LENGTH_SHORT).show();
 
             }
         });

@@ -1,5 +1,6 @@
 package com.rennorio.explinecalc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,7 +54,7 @@ public abstract class AppDriver {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
     }
 
     /** Lets a second pass on the main looper, drawing the window each frame as a phone does. */
