@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
                     LinearLayout kBrdLay2= (LinearLayout) kBrd.getChildAt(e);
                     kBrdLay2.getLayoutParams().height = buttHt;
                     for (int ee = 0; ee <kBrdLay2.getChildCount(); ee++) {
-                        View kBrdbuttV = (View) kBrdLay2.getChildAt(ee);
+                        View kBrdbuttV = kBrdLay2.getChildAt(ee);
                         // These are exact class tests. A myButton is never handled by the plain
                         // Button branch, and a subclass of either gets neither listener.
                         if(kBrdbuttV.getClass()==myButton.class)  {
@@ -840,8 +840,8 @@ public class MainActivity extends Activity {
         int shLayHt = shLay.getMeasuredHeight();
         // With ExpLayHt 1748 these give RlfloatTVHt 1047, buttHt 175, caption size 70, line step
         // 91, text inset 10 and corner radius 21.
-        int ExpLayHt = (int) (screenHeight  - statusBarTop - shLayHt); // height of expressions List
-        int RlfloatTVHt = (int) ((ExpLayHt/5)*3);
+        int ExpLayHt = screenHeight  - statusBarTop - shLayHt; // height of expressions List
+        int RlfloatTVHt = (ExpLayHt/5)*3;
         int buttHt = (ExpLayHt - RlfloatTVHt)/4;
         int txSz = (int) (buttHt/2.5);
         int lnSp = (int) (txSz*1.3);
@@ -920,7 +920,7 @@ public class MainActivity extends Activity {
             int x1 = screenWidth/2; int y1 = RlfloatTVHt/2; int x2 = x3; int y2 = y3;
             drArr(canvas, x1, y1, x2, y2, radius, paint);
 
-            x1 = screenWidth/10; x2 = screenWidth/10*9; y1 = RlfloatTVHt/2; y2 = (int) (y1+lnSp);
+            x1 = screenWidth/10; x2 = screenWidth/10*9; y1 = RlfloatTVHt/2; y2 = y1+lnSp;
             drarorect(canvas, x1, y1, x2, y2, radius, paint);
 
             canvas.drawText(getResources().getString(R.string.intro2), x1+ulnSp, y2-lnSp+txSz, paint);
@@ -955,7 +955,7 @@ public class MainActivity extends Activity {
             int x1 = screenWidth/2; int y1 = RlfloatTVHt/2+buttHt; int x2 = x0; int y2 = y0;
             drArr(canvas, x1, y1, x2, y2, radius, paint);
 
-            x1 = screenWidth/10; x2 = screenWidth/10*9; y1 = RlfloatTVHt/2+buttHt; y2 = (int) (y1+lnSp);
+            x1 = screenWidth/10; x2 = screenWidth/10*9; y1 = RlfloatTVHt/2+buttHt; y2 = y1+lnSp;
             drarorect(canvas, x1, y1, x2, y2, radius, paint);
 
             canvas.drawText(getResources().getString(R.string.intro3), x1+ulnSp, y2-lnSp+txSz, paint);
@@ -986,7 +986,7 @@ public class MainActivity extends Activity {
             drArr(canvas, x0+10, y0, x2, y2, radius, paint);
             drArr(canvas, x2-10, y0, x0, y2, radius, paint);
 
-            x1 = screenWidth/10; x2 = screenWidth/10*9; y1 = RlfloatTVHt/2+buttHt; y2 = (int) (y1+lnSp*4);
+            x1 = screenWidth/10; x2 = screenWidth/10*9; y1 = RlfloatTVHt/2+buttHt; y2 = y1+lnSp*4;
             drarorect(canvas, x1, y1, x2, y2, radius, paint);
 
             String Tmps = getResources().getString(R.string.intro18_1);
@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity {
             int x2 = screenWidth/2;
             drArr(canvas, x2, y2, x1, y1, radius, paint);
 
-            int x0 = screenWidth/10; int x3 = screenWidth/10*9; int y0 = RlfloatTVHt/2+buttHt; int y3 = (int) (y0+lnSp*2);
+            int x0 = screenWidth/10; int x3 = screenWidth/10*9; int y0 = RlfloatTVHt/2+buttHt; int y3 = y0+lnSp*2;
             drarorect(canvas, x0, y0, x3, y3, radius, paint);
             String Tmps = getResources().getString(R.string.intro5_1);
             canvas.drawText(Tmps, x0+ulnSp, y3-lnSp*2+txSz+lnSp*0, paint);
@@ -1166,7 +1166,7 @@ public class MainActivity extends Activity {
             int x2 = screenWidth/2;
             drArr(canvas, x2, y2, x1, y1, radius, paint);
 
-            int x0 = screenWidth/10; int x3 = screenWidth/10*9; int y0 = RlfloatTVHt/2+buttHt; int y3 = (int) (y0+lnSp*2);
+            int x0 = screenWidth/10; int x3 = screenWidth/10*9; int y0 = RlfloatTVHt/2+buttHt; int y3 = y0+lnSp*2;
             drarorect(canvas, x0, y0, x3, y3, radius, paint);
             String Tmps = getResources().getString(R.string.intro6_1);
             canvas.drawText(Tmps, x0+ulnSp, y3-lnSp*2+txSz+lnSp*0, paint);
@@ -1198,7 +1198,7 @@ public class MainActivity extends Activity {
             canvas = new Canvas(bg);
             drArr(canvas, x1, y2, x1, y1, radius, paint);
 
-            int x0 = screenWidth/10; int x3 = screenWidth/10*9; int y0 = RlfloatTVHt/2+buttHt*2; int y3 = (int) (y0+lnSp*4);
+            int x0 = screenWidth/10; int x3 = screenWidth/10*9; int y0 = RlfloatTVHt/2+buttHt*2; int y3 = y0+lnSp*4;
             drarorect(canvas, x0, y0, x3, y3, radius, paint);
 
 
@@ -1241,7 +1241,7 @@ public class MainActivity extends Activity {
             ET.setSelection(0, 3);
 
 
-            x0 = screenWidth/10; int x3 = screenWidth/10*9; int y3 = (int) (y2+lnSp*4);
+            x0 = screenWidth/10; int x3 = screenWidth/10*9; int y3 = y2+lnSp*4;
             drarorect(canvas, x0, y2, x3, y3, radius, paint);
 
             String Tmps = getResources().getString(R.string.intro19_1);
@@ -1285,7 +1285,7 @@ public class MainActivity extends Activity {
             drArr(canvas, x0, y2, x1, y1+mRow.getHeight()*1, radius, paint);
 
 
-            x0 = screenWidth/10; int x3 = screenWidth/10*9; int y3 = (int) (y2+lnSp*3);
+            x0 = screenWidth/10; int x3 = screenWidth/10*9; int y3 = y2+lnSp*3;
             drarorect(canvas, x0, y2, x3, y3, radius, paint);
 
             String Tmps = getResources().getString(R.string.intro14_1);
@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity {
             drArr(canvas, x0, y2, x1, y1+mRow.getHeight()*1, radius, paint);
 
 
-            x0 = screenWidth/10; int x3 = screenWidth/10*9; int y3 = (int) (y2+lnSp*3);
+            x0 = screenWidth/10; int x3 = screenWidth/10*9; int y3 = y2+lnSp*3;
             drarorect(canvas, x0, y2, x3, y3, radius, paint);
 
             String Tmps = getResources().getString(R.string.intro15_1);
@@ -1362,7 +1362,7 @@ public class MainActivity extends Activity {
             cnty2 = y1 - radius*3;
             drAwRC(canvas, x3, cnty2, radius, 270, 180, paint);
 
-            int y2 = (int) (y1-radius*4);
+            int y2 = y1-radius*4;
             drArr(canvas, x3, y2, x1, y2, radius, paint);
 
             paint.setStyle(Paint.Style.FILL);
@@ -1413,7 +1413,7 @@ public class MainActivity extends Activity {
             cnty2 = y1 - radius*3;
             drAwRC(canvas, x1, cnty2, radius, 270, 180, paint);
 
-            int y2 = (int) (y1-radius*4);
+            int y2 = y1-radius*4;
             canvas.drawLine( x0, y2, x1 , y2, paint);
             canvas.drawLine( x0+radius, y2-radius/2, x0 , y2, paint);
             canvas.drawLine( x0+radius, y2+radius/2, x0 , y2, paint);
@@ -1422,7 +1422,7 @@ public class MainActivity extends Activity {
 
             y1 = (int) (RlfloatTVHt+buttHt*0.7);
             cnty2 = y1 - radius*2;
-            y2 = (int) (y1-radius*4);
+            y2 = y1-radius*4;
             cnty1 = y1 - radius;
 
             canvas.drawLine(x1, y1, x0, y1, paint);
@@ -1433,7 +1433,7 @@ public class MainActivity extends Activity {
             cnty2 = y1 - radius*3;
             drAwRC(canvas, x1, cnty2, radius, 270, 180, paint);
 
-            y2 = (int) (y1-radius*4);
+            y2 = y1-radius*4;
             drArr(canvas, x1, y2, x0, y2, radius, paint);
 
 
@@ -1572,7 +1572,7 @@ public class MainActivity extends Activity {
             int x2 = screenWidth/2;
             drArr(canvas, x2, y2, x1, y1, radius, paint);
 
-            int x0 = screenWidth/10; int x3 = screenWidth/10*9; int y3 = (int) (y2+lnSp*4);
+            int x0 = screenWidth/10; int x3 = screenWidth/10*9; int y3 = y2+lnSp*4;
             drarorect(canvas, x0, y2, x3, y3, radius, paint);
             String Tmps = getResources().getString(R.string.intro17_1);
             canvas.drawText(Tmps, x0+ulnSp, y3-lnSp*4+txSz+lnSp*0, paint);
@@ -1846,10 +1846,10 @@ public class MainActivity extends Activity {
         if(!mName.equals("")) {
             String mName2 = mName;
             char aa = '0';
-            int aasc = (int) aa;
+            int aasc = aa;
             char za = '9';
-            int zasc = (int) za;
-            int casc = (int) mName.charAt(0);
+            int zasc = za;
+            int casc = mName.charAt(0);
             String s = mName;
             s = s.replace(" ", "_");
             // table names must not start with a digit
@@ -3090,14 +3090,14 @@ public class MainActivity extends Activity {
         ExprText.cMax_DIG = MAX_DIG;
         ResText.setVisibility(View.VISIBLE);
 
-        findChildIndPath((LinearLayout) rowLayout, (EditTextSelectable) ExprNm, ExprNmIndPth);
-        findChildIndPath((LinearLayout) rowLayout, (EditTextSelectable) ExprText, ExprTextIndPth);
+        findChildIndPath(rowLayout, ExprNm, ExprNmIndPth);
+        findChildIndPath(rowLayout, ExprText, ExprTextIndPth);
 
-        findChildIndPath((LinearLayout) rowLayout, (TextView) ResText, ResTextIndPth);
+        findChildIndPath(rowLayout, ResText, ResTextIndPth);
 
         DEFAULT_TXTSZ = DEFAULT_TXTSZ;
         rowLayout.radDius = (int) DEFAULT_TXTSZ/2;
-        rowLayout.rcx = (int) rowLayout.radDius*5;
+        rowLayout.rcx = rowLayout.radDius*5;
         rowLayout.rcy = rowLayout.rcx;
         ExprText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             @Override
@@ -3334,7 +3334,7 @@ public class MainActivity extends Activity {
                                                 EvResult = String.valueOf(PrecedentExprText.SpanEvalET);
                                             }
                                             String VEvResult = PrecedentExprText.VEvalET;
-                                            String prevPrecedentResVal = ((MyRepSpan) span).prev_val;
+                                            String prevPrecedentResVal = span.prev_val;
                                             // prev_val holds the value plus the name from the last
                                             // pass. A changed value or a renamed row therefore
                                             // marks this row for evaluation. RCLCed is never reset
@@ -3378,12 +3378,12 @@ public class MainActivity extends Activity {
                                                             String prvSmb = "";
                                                             String nxtSmb = "";
                                                             char aa = 97;
-                                                            int aasc = (int) aa;
+                                                            int aasc = aa;
                                                             char za = 122;
-                                                            int zasc = (int) za;
+                                                            int zasc = za;
                                                             if ((addBrcts != true)&&(cSpanStart>0)) {
                                                                 prvSmb = tmp_expr.toString().substring(cSpanStart - 1, cSpanStart);
-                                                                int casc = (int) prvSmb.charAt(0);
+                                                                int casc = prvSmb.charAt(0);
                                                                 if ((aasc <= casc)&&(casc <= zasc)) {
                                                                     addBrcts = true;}
                                                                 if (prvSmb.equals("*")) {addBrcts = true;}
@@ -3516,7 +3516,7 @@ public class MainActivity extends Activity {
                             // When SHOW_EXP is on, the result carries the full value as a label,
                             // coloured by colrspos into shown digits, hidden digits and exponent.
                             if(SHOW_EXP) {exp_str_ht = 25; superT = VEvalET[0];}
-                            SpanEvalET.setSpan(new MyRepSpan(intColors[clrs[1]], intColors[clrs[0]], null, superT, (float) exp_str_ht, colrspos), 0, EvalET.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            SpanEvalET.setSpan(new MyRepSpan(intColors[clrs[1]], intColors[clrs[0]], null, superT, exp_str_ht, colrspos), 0, EvalET.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             ResTextView.setText(SpanEvalET, TextView.BufferType.SPANNABLE);
 
 
@@ -3661,7 +3661,7 @@ public class MainActivity extends Activity {
                             // rightmost insertion point, so the earlier positions do not shift:
                             // "1234567" becomes "123 456 7". Using (length-1)/3 avoids a trailing
                             // space, so "123456" becomes "123 456".
-                            int en = (int) ((EvStrng2Exp[1].length() - 1) / 3);
+                            int en = (EvStrng2Exp[1].length() - 1) / 3;
                             int e = en; while(e > 0){
                                 EvStrng2Exp[1] = EvStrng2Exp[1].substring(0, 3*e) + " "+ EvStrng2Exp[1].substring(3*e, EvStrng2Exp[1].length());
                                 e--;}
