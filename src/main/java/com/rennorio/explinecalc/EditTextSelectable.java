@@ -51,7 +51,6 @@ public class EditTextSelectable extends EditText{
     public	boolean disableEventSelChange=false;
     @Override
     public void onSelectionChanged(int selStart, int selEnd) {
-        Context con = super.getContext();
 
         // Changes made while the flag is set are dropped, not queued, so the listener never hears
         // of them later.

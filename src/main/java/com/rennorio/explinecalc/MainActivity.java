@@ -6,8 +6,6 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
-import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -34,7 +32,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.ReplacementSpan;
 import android.text.style.SuperscriptSpan;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.ContextMenu;
@@ -132,7 +129,6 @@ public class MainActivity extends Activity {
         @Override
         public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
             float textwidth = measureText(paint, text, start, end);
-            RectF rect = new RectF(x, top, x + textwidth, bottom);
             // The underline uses etexTcolor and the text erectcolor. A -1 passed for either is
             // Color.WHITE.
             paint.setColor(etexTcolor);
@@ -170,7 +166,6 @@ public class MainActivity extends Activity {
                     float superText_2w = paint.measureText(superText_2);
 
                     String superText_3 = superText.substring(superText_formData[1], superText_formData[2]);
-                    float superText_3w = paint.measureText(superText_3);
 
                     canvas.drawText(superText_1, x+0, i+(float)0.1*txSz, paint);
                     paint.setColor(Color.GRAY);
@@ -279,7 +274,6 @@ public class MainActivity extends Activity {
         num_formatter = new DecimalFormat();
         num_formatter.setGroupingUsed(true);
         num_formatter.setGroupingSize(3);
-        char s = dfs.getMonetaryDecimalSeparator();
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             public void onDrawerSlide(View drawerView, float slideOffset){;}
@@ -317,7 +311,6 @@ public class MainActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position,
                                     long id) {
-                EditText searchView = (EditText) findViewById(R.id.searchView2);
                 // Pastes the chosen sheet's rows at insert_sqs, the index of the row whose add
                 // button was long-pressed.
                 load_sht(ListSheets.get(position), insert_sqs);
@@ -358,19 +351,6 @@ public class MainActivity extends Activity {
                 Window window= getWindow();
                 window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
                 int statusBarTop=rectangle.top;
-                int[] actionBarSize = new int[] { android.R.attr.actionBarSize };
-                TypedArray values = getApplicationContext().getTheme().obtainStyledAttributes(actionBarSize);
-                int actionBarSize2 = (int) values.getDimension(0, 0);
-                values.recycle();
-                Resources systemResources = getApplicationContext().getResources();
-                DisplayMetrics metrics = systemResources.getDisplayMetrics();
-                float densityDpi = metrics.densityDpi;
-                Rect r = new Rect();
-                MainLay.getWindowVisibleDisplayFrame(r);
-                int visibleHeight=r.bottom-r.top;
-                int visibleWidth=r.right-r.left;
-                int adjusted_height = MainLay.getMeasuredHeight();
-                adjusted_height = getWindowManager().getDefaultDisplay().getHeight();
                 int screenHeight = getResources().getDisplayMetrics().heightPixels;
                 TextView shLay = (TextView) findViewById(R.id.shName);
                 int shLayHt = shLay.getMeasuredHeight();
@@ -382,7 +362,6 @@ public class MainActivity extends Activity {
                 float ExpLayHt = screenHeight  - statusBarTop - shLayHt;
                 int RlfloatTVHt = (int) (ExpLayHt/5)*3;
                 RlfloatTV.getLayoutParams().height = RlfloatTVHt;
-                int height2 = RlfloatTV.getLayoutParams().height;
                 buttHt = (int) (ExpLayHt - RlfloatTVHt)/4;
                 for (int e = 0; e <kBrd.getChildCount(); e++) {
                     LinearLayout kBrdLay2= (LinearLayout) kBrd.getChildAt(e);
@@ -400,7 +379,6 @@ public class MainActivity extends Activity {
                             kBrdbutt.setOnTouchListener(new View.OnTouchListener(){
                                 float dX;
                                 int mvC=0;
-                                int bTcol;
                                 boolean sLide=false;
                                 @Override
                                 public boolean onTouch(View v, MotionEvent e) {
@@ -436,7 +414,6 @@ public class MainActivity extends Activity {
                                         // A tap is sent only if no slide happened. The tag, when
                                         // set, wins over the label, so the "xn" key sends "^".
                                         if((e.getAction() == MotionEvent.ACTION_UP)&&(sLide==false)){
-                                            Integer nRCROLP =1;
                                             String bTxt = "";
                                             if(kBrdbutt.getTag()!=null){
                                                 bTxt = kBrdbutt.getTag().toString();}
@@ -604,7 +581,6 @@ public class MainActivity extends Activity {
     public void onActionModeFinished(ActionMode mode) {
 
         super.onActionModeFinished(mode);
-        InputMethodManager imm = (InputMethodManager)ACTv.getSystemService(Context.INPUT_METHOD_SERVICE);
 
     }
 
@@ -750,14 +726,12 @@ public class MainActivity extends Activity {
                     ExprNm.setText(ExprNmL);
                     if(exprparts.length>1){
                         EditTextSelectable ET = (EditTextSelectable) getChildByIndPath((LinearLayout) mContainerView.getChildAt(pos), ExprTextIndPth);
-                        TextView ResTV = (TextView) getChildByIndPath((LinearLayout) mContainerView.getChildAt(pos), ResTextIndPth);
                         int cMax_DIG = MAX_DIG;
                         if(exprparts3.length>1) {
                             cMax_DIG = Integer.valueOf(exprparts3[1]);
                         }
                         ET.cMax_DIG = cMax_DIG;
                         ET.setText(exprparts[1]);
-                        SpannableStringBuilder result = new SpannableStringBuilder(exprparts[1]);
                         for (int i = 2; i < exprparts.length; i++)
                         {
                             String [] SpanV = exprparts[i].split("@0#");
@@ -830,8 +804,6 @@ public class MainActivity extends Activity {
         Window window= getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(r);
         int statusBarTop=r.top;
-        Resources systemResources = getApplicationContext().getResources();
-        DisplayMetrics metrics = systemResources.getDisplayMetrics();
         LinearLayout MainLay = (LinearLayout) findViewById(R.id.MainLay);
         MainLay.getWindowVisibleDisplayFrame(r);
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -906,7 +878,6 @@ public class MainActivity extends Activity {
         if(STG==oSTG){
 
             LinearLayout mRow = (LinearLayout) mContainerView.getChildAt(0);
-            EditTextSelectable ExprText = (EditTextSelectable) mRow.findViewById(R.id.exprText);
             TextView ResText = (TextView) mRow.findViewById(R.id.resText);
 
             int[] newPoint = new int[]{0,0};
@@ -942,7 +913,6 @@ public class MainActivity extends Activity {
 
             inflateAddRow(null, -1);
             recalc(1, false, false);
-            TextView ResText = (TextView) mRow.findViewById(R.id.resText);
 
             int[] newPoint = new int[]{0,0};
             ExprText.getLocationInWindow(newPoint);
@@ -1009,7 +979,6 @@ public class MainActivity extends Activity {
         if(STG==oSTG){
 
             LinearLayout mRow1 = (LinearLayout) mContainerView.getChildAt(1);
-            TextView ResText = (TextView) mRow1.findViewById(R.id.resText);
             EditTextSelectable ExprText1 = (EditTextSelectable) getChildByIndPath((LinearLayout) mContainerView.getChildAt(1), ExprTextIndPth);
             // Row 1 is widened to 8 digits, then row 2 is built as link to row 0, "+", link to row
             // 1.
@@ -1081,7 +1050,6 @@ public class MainActivity extends Activity {
             prevSelStart = ExprText1.getText().length(); prevSelEnd = prevSelStart;
             buttextsend("3", false);
 
-            TextView ResText2 = (TextView) mRow1.findViewById(R.id.resText);
 
             int[] newPoint = new int[]{0,0};
             ExprText1.getLocationInWindow(newPoint);
@@ -1120,7 +1088,6 @@ public class MainActivity extends Activity {
         oSTG++;
         if(STG==oSTG){
             LinearLayout mRow = (LinearLayout) mContainerView.getChildAt(1);
-            EditTextSelectable ExprText = (EditTextSelectable) mRow.findViewById(R.id.exprText);
             ImageButton buttonAddAfter = (ImageButton) mRow.findViewById(R.id.buttonAddAfter);
             int[] newPoint1 = new int[]{0,0};
             buttonAddAfter.getLocationInWindow(newPoint1);
@@ -1559,7 +1526,6 @@ public class MainActivity extends Activity {
         if(STG==oSTG){
 
             LinearLayout mRow1 = (LinearLayout) mContainerView.getChildAt(1);
-            EditTextSelectable ExprText = (EditTextSelectable) mRow1.findViewById(R.id.exprText);
             ImageButton buttonAddAfter = (ImageButton) mRow1.findViewById(R.id.buttonAddAfter);
             int[] newPoint1 = new int[]{0,0};
             buttonAddAfter.getLocationInWindow(newPoint1);
@@ -1781,8 +1747,6 @@ public class MainActivity extends Activity {
         while (cursor.moveToNext()) {
             int ColumnIndex = cursor.getColumnIndex("name");
             String ShName = cursor.getString(ColumnIndex);
-            int Non = cursor.getColumnIndex("_id");
-            long Id2 = cursor.getLong(cursor.getColumnIndex("_id"));
             if(!ShName.equals(TMP_NAME)){
             ShName = ShName.replace("_", " ");
             ListSheets.add(0, ShName);}
@@ -2032,7 +1996,6 @@ public class MainActivity extends Activity {
         } else {
             TextView ResTV = (TextView) getChildByIndPath(findPLL2(v),  ResTextIndPth);
             copytobuff = ResTV.getText().toString();
-            ClipData newClipData = ClipData.newPlainText("text", copytobuff);
             myClip = ClipData.newPlainText("text", copytobuff);
             myClipboard.setPrimaryClip(myClip);
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.copy_to_buff) + ": " + copytobuff, Toast.LENGTH_SHORT).show();
@@ -2168,7 +2131,7 @@ public class MainActivity extends Activity {
             if(prevSelEnd>0){
             // With no selection, backspace covers the one character before the cursor.
             if(prevSelStart==prevSelEnd){prevSelStart -= 1;}
-            Boolean getIfSpan = CorrIfSpan(cExprText, prevSelStart, prevSelEnd, se, resTv); cExprText.getText().delete(se[0], se[1]);
+            CorrIfSpan(cExprText, prevSelStart, prevSelEnd, se, resTv); cExprText.getText().delete(se[0], se[1]);
             prevSelStart = se[0];
             cExprText.setSelection(prevSelStart);
             }
@@ -2238,7 +2201,6 @@ public class MainActivity extends Activity {
 
             // the selected part of a later row moves into the new row and is replaced by a link to it
             if(prvRCLCC >= RCLCC){
-            Integer eqlAdd = 1;
             if (prevSelStart != prevSelEnd) {
                 ExprTxt = (cExprText.getText().toString()).substring(prevSelStart, prevSelEnd);
                 ToaddLnk = true;
@@ -2300,11 +2262,7 @@ public class MainActivity extends Activity {
             recalc(0, true, false);
 
 
-            if(ToaddLnk) {
-            int PrecedentInd = getIndInParent(FrmRes);
-            TextView PrecRes = (TextView) getChildByIndPath((LinearLayout) mContainerView.getChildAt(PrecedentInd), ResTextIndPth);
-
-        }}
+        }
     }
 
     public void onDeleteClicked(View v) {
@@ -2426,7 +2384,6 @@ public class MainActivity extends Activity {
         final LinLayWithCustBorder rowLayout = (LinLayWithCustBorder) rowView.findViewById(R.id.rowLayout);
         ImageButton deleteButton = (ImageButton) rowView.findViewById(R.id.buttonDelete);
         EditTextSelectable ExprText = (EditTextSelectable) rowView.findViewById(R.id.exprText);
-        ImageButton button = (ImageButton) rowView.findViewById(R.id.buttonAddAfter);
         EditTextSelectable ExprNm = (EditTextSelectable) rowView.findViewById(R.id.exprNm);
         ImageButton ClBrdCopyRes = (ImageButton) rowView.findViewById(R.id.ClBrdCopyRes);
 
@@ -2471,8 +2428,6 @@ public class MainActivity extends Activity {
                 if (hasFocus) {
                     int[] corners = new int[2];
                     ExprNm.getLocationInWindow(corners);
-                    float tstFl = corners[1] + ExprNm.getHeight();
-                    float halfHeight = getResources().getDisplayMetrics().heightPixels/2;
                     if (corners[1] + ExprNm.getHeight() > getResources().getDisplayMetrics().heightPixels/2) {
                         RlfloatTV = (floaTextVw) findViewById(R.id.miscLayer);
                         prev_ht = RlfloatTV.getLayoutParams().height;
@@ -2535,7 +2490,6 @@ public class MainActivity extends Activity {
             @Override
             public boolean onLongClick(View v) {
 
-                TextView ResTV = (TextView) getChildByIndPath(findPLL2(v),  ResTextIndPth);
                 ClipboardManager myClipboard;
                 myClipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                 if(myClipboard.getText()==null) {return true;}
@@ -2577,9 +2531,7 @@ public class MainActivity extends Activity {
         ResText.setOnTouchListener(new View.OnTouchListener() {
             float dX;
             int mvC=0;
-            int bTcol;
             boolean sLide=false;
-            int ccMAX_DIG=0;
             @Override
             public boolean onTouch(View v, MotionEvent e) {if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 dX = e.getRawX();
@@ -2830,10 +2782,6 @@ public class MainActivity extends Activity {
                     }
 
                     floatTV.setText("");
-                    View tmpxw1 = (View) v.getParent();
-                    View tmpxw2 = (View) tmpxw1.getParent();
-                    View tmpxw3 = (View) tmpxw2.getParent();
-                    ScrollView tmpxw4 = (ScrollView) tmpxw3.getParent();
 
                     startSelPos = -1;
                     RlfloatTV.raDius = 0;
@@ -2850,7 +2798,6 @@ public class MainActivity extends Activity {
                     float x = event.getX(); float y = event.getY();
                     int SelPos = ExprText.getOffsetForPosition(x, y);
                     float pressure = 0;
-                    double dt = cTime - starttime;
                     float aMount = (float) .0002;
                     float pThrsld = aMount/2;
                     double dl = 0;
@@ -2946,7 +2893,6 @@ public class MainActivity extends Activity {
                         float lftdx = floatTV.getPaint().measureText(lft);
 
                         SpannableStringBuilder Spanstr = new SpannableStringBuilder(lft + rt);
-                        MyRepSpan[] gSp = cExprText5.getText().getSpans(0, cExprText5.length(), MyRepSpan.class);
 
                         if (cExprText5.getSelectionStart() != cExprText5.getSelectionEnd()) {
                             int umna = lft.length();
@@ -3069,7 +3015,6 @@ public class MainActivity extends Activity {
             }
         });
 
-        final TextView view1 = ((TextView) rowView.findViewById(R.id.resText));
 
         if (position == -1) {
             position = mContainerView.getChildCount();
@@ -3095,7 +3040,6 @@ public class MainActivity extends Activity {
 
         findChildIndPath(rowLayout, ResText, ResTextIndPth);
 
-        DEFAULT_TXTSZ = DEFAULT_TXTSZ;
         rowLayout.radDius = (int) DEFAULT_TXTSZ/2;
         rowLayout.rcx = rowLayout.radDius*5;
         rowLayout.rcy = rowLayout.rcx;
@@ -3140,10 +3084,6 @@ public class MainActivity extends Activity {
         if((!blockAfterTextChangedEvent)&&(SHOW_EXPRNM)){
             blockAfterTextChangedEvent = true;
             int RCLCC = getIndInParent(findPLL2(ExprNm));
-            TextView ResTV = (TextView) getChildByIndPath((LinearLayout) mContainerView.getChildAt(RCLCC), ResTextIndPth);
-            String EvResult = ResTV.getText().toString();
-            int [] clrs = new int [] {0, 0};
-            intIndToRGBCol(RCLCC, clrs);
 
             if(RCLCC == mContainerView.getChildCount()-1){
                 ImageButton buttonDelete = (ImageButton)mContainerView.getChildAt(mContainerView.getChildCount()-1).findViewById(R.id.buttonDelete);
@@ -3252,11 +3192,11 @@ public class MainActivity extends Activity {
                 // The two marker rows go first, "#sc" then "#fc", because load_sht reads them in
                 // that order before the first expression row.
                 newValues.put("expr", "#sc"+String.valueOf(scrY));
-                long newRowId = WritableDatabase.insert(add_to_table, null, newValues);
+                WritableDatabase.insert(add_to_table, null, newValues);
                 int prevFocus_int = getIndInParent(findPLL2(prevFocus));
                 ContentValues newValues2 = new ContentValues();
                 newValues2.put("expr", "#fc"+String.valueOf(prevFocus_int));
-                long newRowId1 = WritableDatabase.insert(add_to_table, null, newValues2);
+                WritableDatabase.insert(add_to_table, null, newValues2);
 
             }
 
@@ -3485,14 +3425,11 @@ public class MainActivity extends Activity {
                     formula = formula_Spans.toString();
                 }
                 if(!add_to_table.equals("")) {
-                    TextView ResTV = (TextView) getChildByIndPath((LinearLayout) mContainerView.getChildAt(counter), ResTextIndPth);
                     int cMAX_DIG = ExprText.cMax_DIG;
                     add_to_table_str += "@3#"+String.valueOf(cMAX_DIG);
                     ContentValues newValues = new ContentValues();
                     newValues.put("expr", add_to_table_str);
-                    long newRowId = WritableDatabase.insert(add_to_table, null, newValues);
-                    int kjhgk = (int) newRowId;
-                    kjhgk++;
+                    WritableDatabase.insert(add_to_table, null, newValues);
                 }
 
                 // The rebuilt text replaces the field's content. The watcher fires but returns at
@@ -3520,11 +3457,9 @@ public class MainActivity extends Activity {
                             ResTextView.setText(SpanEvalET, TextView.BufferType.SPANNABLE);
 
 
-                            if(VEvalET[0].equals("")) {VEvalET[0] = VEvalET[0];}
                             // VEvalET is the string that later rows' links insert into their
                             // formulas.
                             ExprText.VEvalET = VEvalET[0];
-                            SpannableStringBuilder sdd = ExprText.SpanEvalET;
                             if(ExprText.SpanEvalET!=null){
                                 ExprText.SpanEvalET.clear();
                             }
@@ -3648,7 +3583,6 @@ public class MainActivity extends Activity {
                         int EvStrng2Exp1lng = digits2 - exp;
                         if (EvStrng2Exp1lng >= 0) {
                             if(EvStrng2Exp1lng < EvStrng2Exp[1].length()) {
-                                int tmp_len = EvStrng2Exp[1].length() - EvStrng2Exp1lng;
                                 EvStrng11 = num_format(evl, EvStrng2Exp1lng);
                                 EvStrng2Exp = EvStrng11.split(this.decSeparator2);
                                 EvStrng2Exp[0] = EvStrng2Exp[0].replace(this.GroupingSeparator, " ");
@@ -3877,8 +3811,6 @@ public class MainActivity extends Activity {
         for(int i = 0; i<to; i++) {
             MyRepSpan span = gSp[i];
             if (span.getClass()==MyRepSpan.class) {
-                Integer sf = result.getSpanFlags(span);
-                MyRepSpan span1 = (MyRepSpan) span;
                     int cSpanStart = cExprText.getText().getSpanStart(span);
                     int cSpanEnd = cExprText.getText().getSpanEnd(span);
                     if (cSpanStart < endPos && startPos < cSpanEnd) {
