@@ -18,7 +18,7 @@ public class LinLayWithCustBorder extends LinearLayout{
 
     /**
      * Outline drawn clockwise from straight segments and quarter arcs. The shape depends on rcx,
-     * rcy and radDius, which all start at 0, so the corners collapse to points until they are set.
+     * rcy and radius, which all start at 0, so the corners collapse to points until they are set.
      */
     public void drawLines(Canvas canvas) {
 
@@ -27,83 +27,83 @@ public class LinLayWithCustBorder extends LinearLayout{
         int lWidth=3;
         ///// рисую сами границы и линии///////
         //от левой-верхней точки до правой-верхней, по часовой стрелке
-        red.setStyle(Paint.Style.STROKE);
+        borderPaint.setStyle(Paint.Style.STROKE);
 
-        canvas.drawLine(radDius+rcy, lWidth, 
-                getWidth()-radDius, lWidth, red);
+        canvas.drawLine(radius+rcy, lWidth, 
+                getWidth()-radius, lWidth, borderPaint);
 
         //рисую радиусы
-        drAwRC(canvas, getWidth()-radDius-lWidth, 
-                radDius+lWidth, radDius+0, 270);
+        drawArc(canvas, getWidth()-radius-lWidth, 
+                radius+lWidth, radius+0, 270);
 
-        canvas.drawLine(getWidth()-lWidth,		radDius, getWidth()-lWidth,	getHeight()-radDius, red);
+        canvas.drawLine(getWidth()-lWidth,		radius, getWidth()-lWidth,	getHeight()-radius, borderPaint);
 
-        drAwRC(canvas, getWidth()-radDius-lWidth, 
-                getHeight()-radDius-lWidth, radDius+0, 0);
+        drawArc(canvas, getWidth()-radius-lWidth, 
+                getHeight()-radius-lWidth, radius+0, 0);
 
-        canvas.drawLine(radDius, getHeight()-lWidth,	getWidth()-radDius, getHeight()-lWidth, red);
+        canvas.drawLine(radius, getHeight()-lWidth,	getWidth()-radius, getHeight()-lWidth, borderPaint);
 
-        drAwRC(canvas, radDius+lWidth, 
-                getHeight()-radDius-lWidth, radDius+0, 90);
+        drawArc(canvas, radius+lWidth, 
+                getHeight()-radius-lWidth, radius+0, 90);
 
-        canvas.drawLine(lWidth, getHeight()-radDius,		lWidth, radDius+rcx, red);
+        canvas.drawLine(lWidth, getHeight()-radius,		lWidth, radius+rcx, borderPaint);
 
-        drAwRC(canvas, radDius+lWidth, 
-                rcy+radDius, radDius+0, 180);
+        drawArc(canvas, radius+lWidth, 
+                rcy+radius, radius+0, 180);
 
-        canvas.drawLine(radDius, rcy, 
-                rcx-radDius, rcy, red);
+        canvas.drawLine(radius, rcy, 
+                rcx-radius, rcy, borderPaint);
 
-        drAwRC(canvas, rcx-radDius, 
-                rcy-radDius, radDius+0, 0);
+        drawArc(canvas, rcx-radius, 
+                rcy-radius, radius+0, 0);
 
-        canvas.drawLine(rcx, radDius,
-                rcx, rcy-radDius, red);
+        canvas.drawLine(rcx, radius,
+                rcx, rcy-radius, borderPaint);
 
-        drAwRC(canvas, rcx+radDius, 
-                radDius+lWidth, radDius+0, 180);
+        drawArc(canvas, rcx+radius, 
+                radius+lWidth, radius+0, 180);
 
 
     }
     int rcy=0;
     int rcx=0;
-    int radDius=0;
+    int radius=0;
     /**
      * Sweep is always 90 degrees, measured clockwise from the positive x axis: start 270 gives the
      * top-right corner, 0 bottom-right, 90 bottom-left, 180 top-left.
      */
-    private void drAwRC(
+    private void drawArc(
             Canvas canvas,
             float center_x,
 
             float center_y,
-            int radDius,
+            int radius,
             float stAngle) {
 
         //рисую четверть окружности (90°) вокруг (center_x, center_y), начиная с угла stAngle
         RectF oval = new RectF();		    
         // The oval is the circle's bounding square: centre (50, 40), radius 10 gives left 40, top
         // 30, right 60, bottom 50.
-        oval.set(center_x-radDius, center_y-radDius, 
-                center_x+radDius, center_y+radDius);		
+        oval.set(center_x-radius, center_y-radius, 
+                center_x+radius, center_y+radius);		
 
         //drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint)
         canvas.drawArc(oval, stAngle, 
-                90, false, red);
+                90, false, borderPaint);
     }
     private void pathARC(Path path, 
                          float center_x, 
                          float center_y, 
-                         int radDius, 
+                         int radius, 
                          float stAngle) {
         RectF oval = new RectF();		    
-        oval.set(center_x-radDius, center_y-radDius, 
-                center_x+radDius, center_y+radDius);
+        oval.set(center_x-radius, center_y-radius, 
+                center_x+radius, center_y+radius);
         // With forceMoveTo false, a line joins the path's last point to the arc start.
         path.arcTo(oval, stAngle,
                 90, false);
     }
-    Paint red;
+    Paint borderPaint;
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -119,14 +119,14 @@ public class LinLayWithCustBorder extends LinearLayout{
     Path mPath;
 
     public void init() {
-        // Must run before any drawing, because drawLines and drAwRC use this paint; every
+        // Must run before any drawing, because drawLines and drawArc use this paint; every
         // constructor calls it. A LinearLayout skips onDraw unless told otherwise, so without a
         // background the border would never be drawn.
         setWillNotDraw(false);
-        red = new Paint();
-        red.setColor(Color.WHITE);
-        red.setAntiAlias(true);
-        red.setStrokeWidth(3);
+        borderPaint = new Paint();
+        borderPaint.setColor(Color.WHITE);
+        borderPaint.setAntiAlias(true);
+        borderPaint.setStrokeWidth(3);
         mPath = new Path();
     }
 

@@ -92,13 +92,13 @@ public class MainActivity extends Activity {
     GestureDetector mGestureDetector;
     /**
      * Draws its text in place with an underline, plus an optional small label above it. It is used
-     * for links in an expression (eexprInst is the linked row), for function names (no row) and
+     * for links in an expression (exprInst is the linked row), for function names (no row) and
      * for results (superText holds the full value). The reported width is the text's own width, so
      * the span never changes layout.
      */
     public static class MyRepSpan extends ReplacementSpan {
-        public int etexTcolor;
-        public int erectcolor;
+        public int lineColor;
+        public int textColor;
         public String superText = "";
         public float txSz_ = 0;
         /**
@@ -112,12 +112,12 @@ public class MainActivity extends Activity {
          * Links hold the row view, not its index. Inserting or deleting rows keeps them pointing
          * at the same row, and indices are resolved only when recalculating or saving.
          */
-        public ViewGroup eexprInst;
-        public MyRepSpan(int textcolor, int rectcolor, ViewGroup exprInst, String superText_, float superText_ht, int [] superText_formData_) {
+        public ViewGroup exprInst;
+        public MyRepSpan(int lineColor, int textColor, ViewGroup exprInst, String superText_, float superText_ht, int [] superText_formData_) {
             super();
-            etexTcolor = textcolor;
-            erectcolor = rectcolor;
-            eexprInst = exprInst;
+            this.lineColor = lineColor;
+            this.textColor = textColor;
+            this.exprInst = exprInst;
             superText = superText_;
             txSz_ = superText_ht;
             superText_formData = superText_formData_;
@@ -129,15 +129,15 @@ public class MainActivity extends Activity {
         @Override
         public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
             float textwidth = measureText(paint, text, start, end);
-            // The underline uses etexTcolor and the text erectcolor. A -1 passed for either is
+            // The underline uses lineColor and the text textColor. A -1 passed for either is
             // Color.WHITE.
-            paint.setColor(etexTcolor);
+            paint.setColor(lineColor);
             paint.setStrokeWidth(4);
             float mt = measureText(paint, text, start, end);
             // The underline is drawn 4 px above the bottom with a 4 px stroke, so it stays within
             // the line box.
             canvas.drawLine(x, bottom - 4, x + mt, bottom - 4, paint);
-            paint.setColor(erectcolor);
+            paint.setColor(textColor);
             canvas.drawText(text, start, end, x, y, paint);
             if(!superText.equals("")){
                 float superTextWd = paint.measureText(superText);
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
         WritableDatabase = mDatabaseHelper.getWritableDatabase();
 
         Button dummyButton = new Button(this);
-        // Text size of a default Button, used later to size each row's rowLayout.radDius.
+        // Text size of a default Button, used later to size each row's rowLayout.radius.
         DEFAULT_TXTSZ = dummyButton.getTextSize();
 
         // Must come after the database and both adapters, since it queries TABLES_LIST and
@@ -379,13 +379,13 @@ public class MainActivity extends Activity {
                             kBrdbutt.setOnTouchListener(new View.OnTouchListener(){
                                 float dX;
                                 int mvC=0;
-                                boolean sLide=false;
+                                boolean slide=false;
                                 @Override
                                 public boolean onTouch(View v, MotionEvent e) {
                                     if(e.getAction() == MotionEvent.ACTION_DOWN){
                                         dX = e.getRawX();
                                         mvC=0;
-                                        sLide = false;
+                                        slide = false;
                                         kBrdbutt.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                                     } else if (e.getAction() == MotionEvent.ACTION_MOVE){
                                         // One step is counted per 60 px of horizontal travel from
@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
                                         // one cursor move, however many steps the finger jumped.
                                         int mX = (int) (e.getRawX() - dX)/60;
                                         if(mX!=mvC){
-                                            sLide = true;
+                                            slide = true;
                                             String kBrdbuttText = kBrdbutt.getText().toString();
                                             if(kBrdbuttText.equals("")){
                                                 kBrdbuttText = kBrdbutt.getTag().toString();}
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
                                     } else {
                                         // A tap is sent only if no slide happened. The tag, when
                                         // set, wins over the label, so the "xn" key sends "^".
-                                        if((e.getAction() == MotionEvent.ACTION_UP)&&(sLide==false)){
+                                        if((e.getAction() == MotionEvent.ACTION_UP)&&(slide==false)){
                                             String bTxt = "";
                                             if(kBrdbutt.getTag()!=null){
                                                 bTxt = kBrdbutt.getTag().toString();}
@@ -478,17 +478,16 @@ public class MainActivity extends Activity {
                     }
                 }
                 ScrollView kBrdScrl = (ScrollView) findViewById(R.id.kBrdScrl);
-                int jhvgkjhgfkj = (int) ExpLayHt - RlfloatTVHt;
-                kBrdScrl.getLayoutParams().height = jhvgkjhgfkj;
+                int kBrdPageHt = (int) ExpLayHt - RlfloatTVHt;
+                kBrdScrl.getLayoutParams().height = kBrdPageHt;
                 // snap the keyboard scroll to one of its two pages
                 kBrdScrl.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
-                        // mxcroll is one keyboard page, and any scroll settles at 0 or one page,
+                        // kBrdPageHt is one keyboard page, and any scroll settles at 0 or one page,
                         // whichever is nearer. With a 701 px page, 351 and above snaps to 701.
-                        int mxcroll = jhvgkjhgfkj;
                         int kActive = kBrdScrl.getScrollY();
-                        if(kActive > mxcroll/2) {kBrdScrl.scrollTo(0, mxcroll);}
+                        if(kActive > kBrdPageHt/2) {kBrdScrl.scrollTo(0, kBrdPageHt);}
                         else {
                             kBrdScrl.scrollTo(0, 0);
                         }
@@ -1313,7 +1312,7 @@ public class MainActivity extends Activity {
             int y1 = (int) (RlfloatTVHt+buttHt*3.7);
             Bitmap bg = Bitmap.createBitmap(screenWidth, ExpLayHt, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bg);
-            drAwRC(canvas, x1, y1, radius, 90, 360, paint);
+            drawArc(canvas, x1, y1, radius, 90, 360, paint);
 
             paint.setStyle(Paint.Style.STROKE);
             int x0 = screenWidth/10;
@@ -1323,11 +1322,11 @@ public class MainActivity extends Activity {
 
             canvas.drawLine(x1, y1, x0, y1, paint);
 
-            drAwRC(canvas, x0, cnty1, radius, 90, 180, paint);
+            drawArc(canvas, x0, cnty1, radius, 90, 180, paint);
             canvas.drawLine(x0, cnty2, x3, cnty2, paint);
 
             cnty2 = y1 - radius*3;
-            drAwRC(canvas, x3, cnty2, radius, 270, 180, paint);
+            drawArc(canvas, x3, cnty2, radius, 270, 180, paint);
 
             int y2 = y1-radius*4;
             drArr(canvas, x3, y2, x1, y2, radius, paint);
@@ -1359,26 +1358,26 @@ public class MainActivity extends Activity {
             int cnty1 = y1 - radius;
             int cnty2 = y1 - radius*2;
 
-            drAwRC(canvas, x0, y1, radius, 90, 360, paint);
-            drAwRC(canvas, x0+screenWidth/5*1, y1, radius, 90, 360, paint);
-            drAwRC(canvas, x0+screenWidth/5*3, y1, radius, 90, 360, paint);
-            drAwRC(canvas, x0+screenWidth/5*4, y1, radius, 90, 360, paint);
+            drawArc(canvas, x0, y1, radius, 90, 360, paint);
+            drawArc(canvas, x0+screenWidth/5*1, y1, radius, 90, 360, paint);
+            drawArc(canvas, x0+screenWidth/5*3, y1, radius, 90, 360, paint);
+            drawArc(canvas, x0+screenWidth/5*4, y1, radius, 90, 360, paint);
 
             int y0 = (int) (RlfloatTVHt+buttHt*0.7);
-            drAwRC(canvas, x0, y0, radius, 90, 360, paint);
-            drAwRC(canvas, x0+screenWidth/5*1, y0, radius, 90, 360, paint);
-            drAwRC(canvas, x0+screenWidth/5*2, y0, radius, 90, 360, paint);
-            drAwRC(canvas, x0+screenWidth/5*3, y0, radius, 90, 360, paint);
-            drAwRC(canvas, x0+screenWidth/5*4, y0, radius, 90, 360, paint);
+            drawArc(canvas, x0, y0, radius, 90, 360, paint);
+            drawArc(canvas, x0+screenWidth/5*1, y0, radius, 90, 360, paint);
+            drawArc(canvas, x0+screenWidth/5*2, y0, radius, 90, 360, paint);
+            drawArc(canvas, x0+screenWidth/5*3, y0, radius, 90, 360, paint);
+            drawArc(canvas, x0+screenWidth/5*4, y0, radius, 90, 360, paint);
 
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawLine(x1, y1, x0, y1, paint);
 
-            drAwRC(canvas, x0, cnty1, radius, 90, 180, paint);
+            drawArc(canvas, x0, cnty1, radius, 90, 180, paint);
             canvas.drawLine(x0, cnty2, x1, cnty2, paint);
 
             cnty2 = y1 - radius*3;
-            drAwRC(canvas, x1, cnty2, radius, 270, 180, paint);
+            drawArc(canvas, x1, cnty2, radius, 270, 180, paint);
 
             int y2 = y1-radius*4;
             canvas.drawLine( x0, y2, x1 , y2, paint);
@@ -1394,11 +1393,11 @@ public class MainActivity extends Activity {
 
             canvas.drawLine(x1, y1, x0, y1, paint);
 
-            drAwRC(canvas, x0, cnty1, radius, 90, 180, paint);
+            drawArc(canvas, x0, cnty1, radius, 90, 180, paint);
             canvas.drawLine(x0, cnty2, x1, cnty2, paint);
 
             cnty2 = y1 - radius*3;
-            drAwRC(canvas, x1, cnty2, radius, 270, 180, paint);
+            drawArc(canvas, x1, cnty2, radius, 270, 180, paint);
 
             y2 = y1-radius*4;
             drArr(canvas, x1, y2, x0, y2, radius, paint);
@@ -1433,8 +1432,8 @@ public class MainActivity extends Activity {
             canvas = new Canvas(bg);
             int y0 = (int) (RlfloatTVHt+buttHt*0.7);
 
-            drAwRC(canvas, x1, y1, radius, 90, 360, paint);
-            drAwRC(canvas, x1+radius*3, y0, radius, 90, 360, paint);
+            drawArc(canvas, x1, y1, radius, 90, 360, paint);
+            drawArc(canvas, x1+radius*3, y0, radius, 90, 360, paint);
 
             drArr(canvas, x1, y1, x1, y0, radius, paint);
 
@@ -1684,11 +1683,11 @@ public class MainActivity extends Activity {
      * Draws with the paint's current style. Angles are in degrees from +x, clockwise on screen,
      * and 360 gives a full circle, so a FILL paint draws a disc.
      */
-    private void drAwRC(Canvas canvas, float center_x, float center_y, int radDius, float stAngle, float Angle, Paint red) {
+    private void drawArc(Canvas canvas, float center_x, float center_y, int radius, float stAngle, float Angle, Paint paint) {
         // отрисовка дуги
         RectF oval=new RectF();
-        oval.set(center_x-radDius, center_y-radDius, radDius+center_x, radDius+center_y);
-        canvas.drawArc(oval, stAngle, Angle, false, red);
+        oval.set(center_x-radius, center_y-radius, radius+center_x, radius+center_y);
+        canvas.drawArc(oval, stAngle, Angle, false, paint);
 
     }
 
@@ -2228,7 +2227,7 @@ public class MainActivity extends Activity {
             EditTextSelectable FrmXpr = (EditTextSelectable) getChildByIndPath((LinearLayout) mContainerView.getChildAt(RCLCC), ExprTextIndPth);
             for (int ii = 0; ii < gSp.length; ii++) {
                 MyRepSpan span = gSp[ii];
-                LinearLayout precLay = (LinearLayout) span.eexprInst;
+                LinearLayout precLay = (LinearLayout) span.exprInst;
                 if (precLay != null) {
                     int PrecedentInd = getIndInParent(precLay);
                     if(PrecedentInd<RCLCC){
@@ -2240,7 +2239,7 @@ public class MainActivity extends Activity {
                         }
                         // Offsets are relative to the selection start, which becomes position 0 in
                         // the new row. They are read from cExprText before AddLnk changes it.
-                        FrmXpr.getText().setSpan(new MyRepSpan(intColors[1], intColors[1], span.eexprInst, PrecedentName, (float) 0.0, new int[]{0, 0, 0}), cExprText.getText().getSpanStart(span) - prevprevSelStart, cExprText.getText().getSpanEnd(span) - prevprevSelStart, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        FrmXpr.getText().setSpan(new MyRepSpan(intColors[1], intColors[1], span.exprInst, PrecedentName, (float) 0.0, new int[]{0, 0, 0}), cExprText.getText().getSpanStart(span) - prevprevSelStart, cExprText.getText().getSpanEnd(span) - prevprevSelStart, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -2411,10 +2410,9 @@ public class MainActivity extends Activity {
         });
 
 
-        int dfdf = mContainerView.getChildCount();
         // The hint is the row count before adding, which is the row's index when appended. Callers
         // inserting mid-list renumber afterwards.
-        ExprNm.setHint(String.valueOf(dfdf));
+        ExprNm.setHint(String.valueOf(mContainerView.getChildCount()));
         if(SHOW_EXPRNM){ExprNm.setVisibility(View.VISIBLE);
         } else {ExprNm.setVisibility(View.GONE);}
 
@@ -2531,19 +2529,19 @@ public class MainActivity extends Activity {
         ResText.setOnTouchListener(new View.OnTouchListener() {
             float dX;
             int mvC=0;
-            boolean sLide=false;
+            boolean slide=false;
             @Override
             public boolean onTouch(View v, MotionEvent e) {if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 dX = e.getRawX();
                 mvC = 0;
-                sLide = false;
+                slide = false;
                 } else if (e.getAction() == MotionEvent.ACTION_MOVE) {
                     // Each 40 px of slide changes this row's digit count by one, within 1..11.
                     // Only this row is evaluated, plus later rows whose linked value text changed.
                     // The selection is put back afterwards.
                     int mX = (int) (e.getRawX() - dX) / 40;
                     if (mX != mvC) {
-                        sLide = true;
+                        slide = true;
                         int cRw = getIndInParent(findPLL2(ResText));
                         EditTextSelectable ExprText = (EditTextSelectable) getChildByIndPath((LinearLayout) mContainerView.getChildAt(cRw), ExprTextIndPth);
                         int cMAX_DIG = ExprText.cMax_DIG;
@@ -2559,7 +2557,7 @@ public class MainActivity extends Activity {
                             ExprText.setSelection(prevSelStart2, prevSelEnd2);
                         }
                     }
-                } else if ((e.getAction() == MotionEvent.ACTION_UP)&&(sLide==false)&&(prevFocus!=null)){
+                } else if ((e.getAction() == MotionEvent.ACTION_UP)&&(slide==false)&&(prevFocus!=null)){
                     TextView ResTV = (TextView) v;
                     EditTextSelectable cExprText = (EditTextSelectable) prevFocus;
                     if (cExprText!=null) {
@@ -2689,7 +2687,7 @@ public class MainActivity extends Activity {
         // custom selection: drag to select, with an optional pressure-based mode and a floating magnifier text
         ExprText.setOnTouchListener(new View.OnTouchListener() {
             View prevFocus_touch = null;
-            Paint painT;
+            Paint paint;
             private long prvTime;
             private double ddPress = 0.0;
             private double prvddPress = 0.0;
@@ -2737,9 +2735,9 @@ public class MainActivity extends Activity {
                 try{
                 if (getCurrentFocus() != v) {prevFocus_touch = prevFocus;}
                 float x = event.getX(); float y = event.getY();
-                painT = new Paint();
-                painT.setColor(Color.BLUE); painT.setAntiAlias(true);
-                painT.setStrokeWidth(3); painT.setStyle(Paint.Style.STROKE);
+                paint = new Paint();
+                paint.setColor(Color.BLUE); paint.setAntiAlias(true);
+                paint.setStrokeWidth(3); paint.setStyle(Paint.Style.STROKE);
                 prvTime = System.currentTimeMillis();
                 prvPressure = event.getPressure();
                 dPress = 0.0;
@@ -2784,10 +2782,10 @@ public class MainActivity extends Activity {
                     floatTV.setText("");
 
                     startSelPos = -1;
-                    RlfloatTV.raDius = 0;
-                    RlfloatTV.painT2.setColor(Color.GREEN);
+                    RlfloatTV.radius = 0;
+                    RlfloatTV.paint2.setColor(Color.GREEN);
                     RlfloatTV.animate();
-                    RlfloatTV.raDius2 = 0;
+                    RlfloatTV.radius2 = 0;
                     prevFocus_touch = null;
                     return true;
 
@@ -2798,8 +2796,8 @@ public class MainActivity extends Activity {
                     float x = event.getX(); float y = event.getY();
                     int SelPos = ExprText.getOffsetForPosition(x, y);
                     float pressure = 0;
-                    float aMount = (float) .0002;
-                    float pThrsld = aMount/2;
+                    float amount = (float) .0002;
+                    float pThrsld = amount/2;
                     double dl = 0;
                     if (SELECTION_NEW) {
                         // Pressure mode: pressure above 0.1 is cubed, so 0.6 becomes 0.125. Its
@@ -2830,7 +2828,7 @@ public class MainActivity extends Activity {
                             if (pThrsld < dPress) {
                                 if (startSelPos == -1) {
                                     startSelPos = SelPos;
-                                    RlfloatTV.painT2.setColor(Color.RED);
+                                    RlfloatTV.paint2.setColor(Color.RED);
                                 }
                             } else {
                                 cExprText5.setSelection(SelPos, SelPos);
@@ -2895,13 +2893,12 @@ public class MainActivity extends Activity {
                         SpannableStringBuilder Spanstr = new SpannableStringBuilder(lft + rt);
 
                         if (cExprText5.getSelectionStart() != cExprText5.getSelectionEnd()) {
-                            int umna = lft.length();
-                            int tmpumna = SelPos - umna;
-                            // A text offset k sits at k - tmpumna in Spanstr, since lft already
+                            int spanstrStart = SelPos - lft.length();
+                            // A text offset k sits at k - spanstrStart in Spanstr, since lft already
                             // includes any leading dots. Example: SelPos 40 with a cut left side
                             // gives an 18-character lft, so offset 30 maps to 8.
-                            int cExprTextgetSelStart = cExprText5.getSelectionStart() - tmpumna;
-                            int cExprTextgetSelEnd = cExprText5.getSelectionEnd() - tmpumna;
+                            int cExprTextgetSelStart = cExprText5.getSelectionStart() - spanstrStart;
+                            int cExprTextgetSelEnd = cExprText5.getSelectionEnd() - spanstrStart;
                             if (cExprTextgetSelStart < 0) {
                                 cExprTextgetSelStart = 0;
                             }
@@ -2950,17 +2947,17 @@ public class MainActivity extends Activity {
                         floatTV.animate();
                     }
                     if (SELECTION_NEW) {
-                        // Ring radius is 150 at no pressure and reaches raDius2 = 300 exactly when
+                        // Ring radius is 150 at no pressure and reaches radius2 = 300 exactly when
                         // dPress hits the threshold. Beyond that it approaches 600 but never
                         // reaches it: a raw 305 becomes 300 + 300 - 300/6 = 550.
-                        float radDius = ((float) dPress + aMount/2) / aMount * 300;
-                        RlfloatTV.raDius2 = (aMount/2 + pThrsld) / aMount * 300;
-                        if (radDius > RlfloatTV.raDius2) {
-                            radDius = RlfloatTV.raDius2 + 300 - 300 / (1 + radDius - RlfloatTV.raDius2);
+                        float radius = ((float) dPress + amount/2) / amount * 300;
+                        RlfloatTV.radius2 = (amount/2 + pThrsld) / amount * 300;
+                        if (radius > RlfloatTV.radius2) {
+                            radius = RlfloatTV.radius2 + 300 - 300 / (1 + radius - RlfloatTV.radius2);
                         }
                         RlfloatTV.ax = ax;
                         RlfloatTV.ay = ay;
-                        RlfloatTV.raDius = radDius;
+                        RlfloatTV.radius = radius;
                         RlfloatTV.animate();
 
                         prvTime = cTime;
@@ -3040,8 +3037,8 @@ public class MainActivity extends Activity {
 
         findChildIndPath(rowLayout, ResText, ResTextIndPth);
 
-        rowLayout.radDius = (int) DEFAULT_TXTSZ/2;
-        rowLayout.rcx = rowLayout.radDius*5;
+        rowLayout.radius = (int) DEFAULT_TXTSZ/2;
+        rowLayout.rcx = rowLayout.radius*5;
         rowLayout.rcy = rowLayout.rcx;
         ExprText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             @Override
@@ -3183,7 +3180,7 @@ public class MainActivity extends Activity {
             // text, so their spans line up by index.
             SpannableStringBuilder tmp_expr = new SpannableStringBuilder();
             SpannableStringBuilder formula_Spans = new SpannableStringBuilder();
-            SpannableStringBuilder resultresult = new SpannableStringBuilder();
+            SpannableStringBuilder precText = new SpannableStringBuilder();
             // when saving, the scroll position and focused row are stored first
             if(!add_to_table.equals("")){
                 ScrollView mScrollView = (ScrollView) findViewById(R.id.scrollView);
@@ -3248,7 +3245,7 @@ public class MainActivity extends Activity {
                     // dropped instead of substituted.
                     if((cSpanStart>-1)&&(cSpanStart<cSpanEnd)) {
                         try {
-                                LinearLayout precLay = (LinearLayout) span.eexprInst;
+                                LinearLayout precLay = (LinearLayout) span.exprInst;
                                 PrecedentInd = -1;
                                 // A span with no row, such as a function name, keeps its text and
                                 // PrecedentInd -1. That -1 is also what gets saved for it.
@@ -3308,10 +3305,10 @@ public class MainActivity extends Activity {
                                                 boolean addBrcts = false;
                                                 if (PrecXpr.getText().toString().length() > 0) {
                                                     int Plg = PrecXpr.getText().toString().length();
-                                                    String dfgs = PrecXpr.getText().toString().substring(0, 1);
-                                                    String vbfdg = PrecXpr.getText().toString().substring(Plg - 1, Plg);
-                                                    if (!dfgs.equals("(")
-                                                            || !vbfdg.equals(")")
+                                                    String firstChr = PrecXpr.getText().toString().substring(0, 1);
+                                                    String lastChr = PrecXpr.getText().toString().substring(Plg - 1, Plg);
+                                                    if (!firstChr.equals("(")
+                                                            || !lastChr.equals(")")
                                                             ) {
                                                         if (tmp_expr.toString().length() > 0) {
 
@@ -3356,24 +3353,24 @@ public class MainActivity extends Activity {
 
 
 
-                                                resultresult.clearSpans();
-                                                resultresult.clear();
-                                                resultresult.append(PrecXpr.getText());
-                                                MyRepSpan[] gSpgSp = resultresult.getSpans(0, resultresult.length(), MyRepSpan.class);
+                                                precText.clearSpans();
+                                                precText.clear();
+                                                precText.append(PrecXpr.getText());
+                                                MyRepSpan[] precSpans = precText.getSpans(0, precText.length(), MyRepSpan.class);
 
-                                                int toto = gSpgSp.length;
+                                                int precSpanCount = precSpans.length;
 
-                                                MyRepSpan spanspan;
+                                                MyRepSpan precSpan;
                                                 // The removed row's own links are copied along at
                                                 // the same offsets, shifted by the insert position,
                                                 // so they keep pointing at their rows. Colour -1 is
                                                 // Color.WHITE until a later pass rewrites them.
-                                                for (int iiii = 0; iiii < toto; iiii++) {
-                                                    spanspan = gSpgSp[iiii];
-                                                    int cSpanStartcSpanStart = PrecXpr.getText().getSpanStart(spanspan);
-                                                    int cSpanEndcSpanEnd = PrecXpr.getText().getSpanEnd(spanspan);
+                                                for (int k = 0; k < precSpanCount; k++) {
+                                                    precSpan = precSpans[k];
+                                                    int precSpanStart = PrecXpr.getText().getSpanStart(precSpan);
+                                                    int precSpanEnd = PrecXpr.getText().getSpanEnd(precSpan);
                                                     int tmp_color = -1;
-                                                    tmp_expr.setSpan(new MyRepSpan(tmp_color, tmp_color, spanspan.eexprInst, "",  (float) 0.0, new int[]{0,0,0}), cSpanStart + cSpanStartcSpanStart, cSpanStart + cSpanEndcSpanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                                    tmp_expr.setSpan(new MyRepSpan(tmp_color, tmp_color, precSpan.exprInst, "",  (float) 0.0, new int[]{0,0,0}), cSpanStart + precSpanStart, cSpanStart + precSpanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                                 }
 
 
@@ -3550,7 +3547,7 @@ public class MainActivity extends Activity {
                 // numbers can still pass the plain-format test below. Example: with digits 4,
                 // 12345.6 has exponent 4, so i goes from 3 to 6 and 4 < 7 keeps it plain. At
                 // digits 4 anything below 10^7 stays plain.
-                if(exp>0) {int dsfgf = 3; i = i+dsfgf; if(i>10){i=10;}
+                if(exp>0) {i = i+3; if(i>10){i=10;}
                 EvStrng11 = exp_format(evl, i);
                 EvStrng1Exp = EvStrng11.split("E");
                 }

@@ -13,10 +13,10 @@ public class floaTextVw extends RelativeLayout{
     public float ax = 0f;
     public float ay = 0f;
 
-    public Paint painT;
-    public Paint painT2;
-    public float raDius;
-    public float raDius2;
+    public Paint paint;
+    public Paint paint2;
+    public float radius;
+    public float radius2;
 
     @Override
     public void onDraw(Canvas canvas) {
@@ -28,39 +28,39 @@ public class floaTextVw extends RelativeLayout{
 
         // A radius of 0 or below skips that circle. init sets both to 0, so nothing shows until a
         // caller sets one.
-        if (raDius>0) {
-            oval.set(ax-raDius, ay-raDius,
-                    ax+raDius, ay+raDius);
-            canvas.drawOval(oval, painT);
+        if (radius>0) {
+            oval.set(ax-radius, ay-radius,
+                    ax+radius, ay+radius);
+            canvas.drawOval(oval, paint);
         }
 
         // Drawn second, so the ring lies over the filled circle.
-        if (raDius2>0) {
-            oval.set(ax-raDius2, ay-raDius2,
-                    ax+raDius2, ay+raDius2);
-            canvas.drawOval(oval, painT2);
+        if (radius2>0) {
+            oval.set(ax-radius2, ay-radius2,
+                    ax+radius2, ay+radius2);
+            canvas.drawOval(oval, paint2);
         }
         canvas.restore();
     }
 
     public void init() {
-        painT=new Paint();
+        paint=new Paint();
         // The leading byte is alpha, so both paints are partly transparent.
-        painT.setColor(Color.parseColor("#77FCFDFF"));
+        paint.setColor(Color.parseColor("#77FCFDFF"));
 
-        painT.setAntiAlias(true);
-        painT.setStrokeWidth(1);
-        painT.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setAntiAlias(true);
+        paint.setStrokeWidth(1);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-        painT2=new Paint();
-        painT2.setColor(Color.parseColor("#C62BFF00"));
+        paint2=new Paint();
+        paint2.setColor(Color.parseColor("#C62BFF00"));
 
-        painT2.setAntiAlias(true);
-        painT2.setStrokeWidth(10);
-        painT2.setStyle(Paint.Style.STROKE);
+        paint2.setAntiAlias(true);
+        paint2.setStrokeWidth(10);
+        paint2.setStyle(Paint.Style.STROKE);
 
-        raDius=0;
-        raDius2=0;
+        radius=0;
+        radius2=0;
         // A ViewGroup skips onDraw by default; without this the circles never appear.
         setWillNotDraw(false);
     }

@@ -75,10 +75,10 @@ public class OptionsTest extends AppDriver {
         floaTextVw rings = app.findViewById(R.id.miscLayer);
         touch(expr(0), MotionEvent.ACTION_DOWN, 1, 10);
         touch(expr(0), MotionEvent.ACTION_MOVE, 20, 10);
-        assertEquals(150, rings.raDius, 0);
-        assertEquals(300, rings.raDius2, 0);
+        assertEquals(150, rings.radius, 0);
+        assertEquals(300, rings.radius2, 0);
         touch(expr(0), MotionEvent.ACTION_UP, 20, 10);
-        assertEquals(0, rings.raDius + rings.raDius2, 0);
+        assertEquals(0, rings.radius + rings.radius2, 0);
     }
 
     @Test

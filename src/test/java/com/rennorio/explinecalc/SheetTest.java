@@ -117,7 +117,7 @@ public class SheetTest extends AppDriver {
         assertEquals("1+2*3", text(1));
         MainActivity.MyRepSpan[] links = links(expr(1));
         assertEquals(1, links.length);
-        assertSame(row(0), links[0].eexprInst);
+        assertSame(row(0), links[0].exprInst);
         assertEquals(2, expr(1).getText().getSpanStart(links[0]));
         assertEquals(6, expr(1).cMax_DIG);
         assertEquals(4, expr(2).cMax_DIG);
@@ -150,7 +150,7 @@ public class SheetTest extends AppDriver {
         assertEquals(View.GONE, paste.getVisibility());
         assertEquals(5, rows().getChildCount());
         assertEquals("100 2 1+2 200 ", text(0) + " " + text(1) + " " + text(2) + " " + text(3) + " " + text(4));
-        assertSame(row(1), links(expr(2))[0].eexprInst);
+        assertSame(row(1), links(expr(2))[0].exprInst);
         assertEquals("3", res(2));
     }
 
