@@ -1713,8 +1713,7 @@ public class MainActivity extends Activity {
         }
         formatStr += "E0";
         exp_formatter.applyPattern(formatStr);
-        String tmpMessage = String.valueOf(exp_formatter.format(value));
-        return tmpMessage;
+        return exp_formatter.format(value);
     }
     /**
      * Plain format with up to digits fraction digits. applyPattern takes its grouping from the
@@ -1729,8 +1728,7 @@ public class MainActivity extends Activity {
         num_formatter.applyPattern(formatStr);
         num_formatter.setGroupingUsed(true);
         num_formatter.setGroupingSize(3);
-        String tmpMessage = String.valueOf(num_formatter.format(value));
-        return tmpMessage;
+        return num_formatter.format(value);
     }
     /**
      * Rebuilds ListSheets from TABLES_LIST with the newest first, since each name goes to the
