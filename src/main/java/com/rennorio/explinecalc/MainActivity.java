@@ -977,7 +977,6 @@ public class MainActivity extends Activity {
         oSTG++;
         if(STG==oSTG){
 
-            LinearLayout mRow1 = (LinearLayout) mContainerView.getChildAt(1);
             EditTextSelectable ExprText1 = (EditTextSelectable) getChildByIndPath((LinearLayout) mContainerView.getChildAt(1), ExprTextIndPth);
             // Row 1 is widened to 8 digits, then row 2 is built as link to row 0, "+", link to row
             // 1.
@@ -2690,7 +2689,6 @@ public class MainActivity extends Activity {
             private double ddPress = 0.0;
             private double prvddPress = 0.0;
             private double dPress = 0.0;
-            private long starttime;
             int startSelPos = -1;
             int endSelPos = -1;
             float prvX, prvY;
@@ -2739,7 +2737,6 @@ public class MainActivity extends Activity {
                 prvTime = System.currentTimeMillis();
                 prvPressure = event.getPressure();
                 dPress = 0.0;
-                starttime = prvTime;
                 // In the normal mode the anchor is set where the finger goes down; in the pressure
                 // mode it is set only once pressure builds up.
                 if (!SELECTION_NEW) {
